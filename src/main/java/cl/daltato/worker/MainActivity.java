@@ -290,8 +290,18 @@ public class MainActivity extends Activity {
     }
 
     private void showBackgroundLocationGuide() {
-        // Pasa directamente a la guía de batería.
-        showBatteryOptimizationGuide();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            showBatteryOptimizationGuide();
+            return;
+        }
+        new AlertDialog.Builder(this)
+            .setTitle("Ubicación en segundo plano")
+            .setMessage("Para compartir la ubicación durante todo el turno, aunque RutaPro quede en segundo plano, elige \"Permitir todo el tiempo\" en el permiso de ubicación.")
+            .setPositiveButton("Continuar", this::onBackgroundLocationConfirmed)
+            .setNegativeButton("Ahora no", this::onBackgroundLocationDeclined)
+            .setCancelable(false)
+            .show();
     }
 
     private void onBackgroundLocationConfirmed(DialogInterface dialog, int which) {
@@ -444,6 +454,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface public void startRadio(String deviceId, String pairingToken, String lastLocation) {
+            startRadioInternal(deviceId, pairingToken, lastLocation, "security", null);
         }
 
         @JavascriptInterface
