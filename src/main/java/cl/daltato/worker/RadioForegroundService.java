@@ -68,18 +68,16 @@ public class RadioForegroundService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if ("cl.daltato.worker.RADIO_STOP".equals(action)) {
-            transmitting = false;
             SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
             for (String key : SETTINGS) editor.remove(key);
             editor.apply();
             MainActivity.reportRadioChannelState("", "");
-            // onDestroy stops the polling and removes the floating button.
+            // onDestroy stops the polling and the recording and removes the floating button.
             stopSelf();
             return START_NOT_STICKY;
         }
         if (!"cl.daltato.worker.RADIO_START".equals(action)) return START_NOT_STICKY;
-        Notification notification = LocationForegroundService.notification(this, "rutapro_radio",
-            "Radio RutaPro", "Radio push-to-talk activa.");
+        Notification notification = notification("Radio push-to-talk activa.");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         else startForeground(NOTIFICATION_ID, notification);
@@ -148,8 +146,11 @@ public class RadioForegroundService extends Service {
         String name = message.optString("worker_name");
         keep(this, message.getLong("id"), name, message.optLong("time"), pcm);
         play(pcm);
-        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, LocationForegroundService
-            .notification(this, "rutapro_radio", "Radio RutaPro", "Mensaje de radio de " + name + "."));
+        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification("Mensaje de radio de " + name + "."));
+    }
+
+    private Notification notification(String text) {
+        return LocationForegroundService.notification(this, "rutapro_radio", "Radio RutaPro", text);
     }
 
     public static void setCurrentTransmit(boolean pressed) {
