@@ -436,10 +436,10 @@ public class MainActivity extends Activity {
     /** Puente expuesto a JavaScript como "Android". */
     private class AndroidBridge {
         @JavascriptInterface
-        public void startTracking(String deviceId, String pairingToken) {
+        public void startTracking(String workerId, String pairingToken) {
             Intent intent = new Intent(MainActivity.this, LocationForegroundService.class);
             intent.setAction("cl.daltato.worker.START");
-            intent.putExtra("worker_id", deviceId);
+            intent.putExtra("worker_id", workerId);
             intent.putExtra("api_base", API_BASE_URL);
             intent.putExtra("token", pairingToken);
             // The pairing token and API base travel to the service as intent extras.
@@ -453,20 +453,20 @@ public class MainActivity extends Activity {
             stopService(intent);
         }
 
-        @JavascriptInterface public void startRadio(String deviceId, String pairingToken, String lastLocation) {
-            startRadioInternal(deviceId, pairingToken, lastLocation, "security", null);
+        @JavascriptInterface public void startRadio(String workerId, String pairingToken, String workerName) {
+            startRadioInternal(workerId, pairingToken, workerName, "security", null);
         }
 
         @JavascriptInterface
-        public void startGroupRadio(String deviceId, String pairingToken, String lastLocation,
-                                    String groupId) {
+        public void startGroupRadio(String workerId, String pairingToken, String workerName,
+                                    String groupKey) {
             // Route is fixed to "vecinal", one of the two routes RadioBootReceiver accepts for
             // restart.
-            startRadioInternal(deviceId, pairingToken, lastLocation, "vecinal", groupId);
+            startRadioInternal(workerId, pairingToken, workerName, "vecinal", groupKey);
         }
 
-        private void startRadioInternal(String deviceId, String pairingToken,
-                                        String lastLocation, String radioRoute, String groupId) {
+        private void startRadioInternal(String workerId, String pairingToken,
+                                        String workerName, String radioRoute, String groupKey) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
@@ -474,12 +474,12 @@ public class MainActivity extends Activity {
             }
             Intent intent = new Intent(MainActivity.this, RadioForegroundService.class);
             intent.setAction("cl.daltato.worker.RADIO_START");
-            intent.putExtra("radio_worker_id", deviceId);
+            intent.putExtra("radio_worker_id", workerId);
             intent.putExtra("radio_api_base", API_BASE_URL);
             intent.putExtra("radio_token", pairingToken);
-            intent.putExtra("radio_worker_name", lastLocation);
+            intent.putExtra("radio_worker_name", workerName);
             intent.putExtra("radio_route", radioRoute);
-            intent.putExtra("radio_group_key", groupId == null ? "" : groupId);
+            intent.putExtra("radio_group_key", groupKey == null ? "" : groupKey);
             startForegroundService(intent);
         }
 
