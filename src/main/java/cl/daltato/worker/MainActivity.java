@@ -148,9 +148,9 @@ public class MainActivity extends Activity {
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivityForResult(camera, FILE_CHOOSER_REQUEST);
                     } else {
-                        Intent documented = params.createIntent();
-                        documented.addCategory(Intent.CATEGORY_OPENABLE);
-                        startActivityForResult(documented, FILE_CHOOSER_REQUEST);
+                        Intent picker = params.createIntent();
+                        picker.addCategory(Intent.CATEGORY_OPENABLE);
+                        startActivityForResult(picker, FILE_CHOOSER_REQUEST);
                     }
                     return true;
                 } catch (Exception cameraError) {
@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
                     if (cameraPhotoUri != null) getContentResolver().delete(cameraPhotoUri, null, null);
                     cameraPhotoUri = null;
                     try {
-                        Intent documented = params.createIntent();
-                        documented.addCategory(Intent.CATEGORY_OPENABLE);
-                        startActivityForResult(documented, FILE_CHOOSER_REQUEST);
+                        Intent picker = params.createIntent();
+                        picker.addCategory(Intent.CATEGORY_OPENABLE);
+                        startActivityForResult(picker, FILE_CHOOSER_REQUEST);
                         return true;
                     } catch (Exception fallback) {
                         // Returning false tells WebView the chooser was not opened, so the
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 
     /**
      * True means WebView must not load the URL. Blank URLs are swallowed, trusted URLs load in
-     * place, and anything else goes through openMapsHttps or is dropped.
+     * place, and anything else goes through openExternally or is dropped.
      */
     private boolean openExternalNavigation(WebView view, String url) {
         if (url == null || url.trim().isEmpty()) return true;
@@ -186,23 +186,23 @@ public class MainActivity extends Activity {
         if (url.startsWith("intent://")) {
             String fallback = null;
             try {
-                Intent googleMaps = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                fallback = googleMaps.getDataString();
-                return openMapsHttps(fallback, view);
+                Intent parsed = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                fallback = parsed.getDataString();
+                return openExternally(fallback, view);
             } catch (Exception ignored) {
                 if (fallback == null) {
                     int end = url.indexOf("#Intent;");
                     fallback = "https://" + url.substring("intent://".length(), end < 0 ? url.length() : end);
                 }
-                return openMapsHttps(fallback, view);
+                return openExternally(fallback, view);
             }
         }
         if (url.startsWith("https://www.google.com/maps/") || url.startsWith("https://maps.google.com/")) {
-            return openMapsHttps(url, view);
+            return openExternally(url, view);
         }
         Uri uri = Uri.parse(url);
         if ("https".equals(uri.getScheme()) || "mailto".equals(uri.getScheme()) || "tel".equals(uri.getScheme())) {
-            return openMapsHttps(url, view);
+            return openExternally(url, view);
         }
         // Cualquier otro esquema se bloquea.
         return true;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
      * mailto and tel are ignored. Launch failures, such as no handling app or a null URL, are
      * silently dropped.
      */
-    private boolean openMapsHttps(String url, WebView view) {
+    private boolean openExternally(String url, WebView view) {
         try {
             Uri externalUri = Uri.parse(url);
             if (!"https".equals(externalUri.getScheme()) && !"mailto".equals(externalUri.getScheme()) && !"tel".equals(externalUri.getScheme())) return true;
