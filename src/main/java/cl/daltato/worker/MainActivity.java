@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
      */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activeInstance=this;
+        activeInstance = this;
         webView = new WebView(this);
         setContentView(webView);
         WebSettings settings = webView.getSettings();
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         // During recreation the new instance can register before the old one is destroyed.
         // Clearing unconditionally would drop the newer instance.
-        if(activeInstance==this)activeInstance=null;
+        if (activeInstance == this) activeInstance = null;
         super.onDestroy();
     }
 
